@@ -99,7 +99,7 @@ final class SwipeDecoder {
         }
 
         int count = readByte(bits, 0);
-        if ((count < 0) || (bits.size() < 8 * (count + 2))) {
+        if (bits.size() < 8 * (count + 2)) {
             return new char[0];
         }
         char[] payload = new char[count];
