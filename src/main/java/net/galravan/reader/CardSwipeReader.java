@@ -51,7 +51,7 @@ final class CardSwipeReader implements Runnable {
     private ToneBuilder toneConfig;
 
     private int swipeWindow; /* timeout in reads of 20ms */
-    private boolean running;
+    private volatile boolean running;
 
     private Thread playbackThread;
     private PlaybackTask playbackTask;
@@ -68,7 +68,7 @@ final class CardSwipeReader implements Runnable {
     private AudioRecord audioRecord;
     private AudioTrack audioTrack;
 
-    private ReaderState state;
+    private volatile ReaderState state;
     private ReaderController.DecodeResult decodeResult;
 
     private byte[] toneData = null;
@@ -114,7 +114,7 @@ final class CardSwipeReader implements Runnable {
     /**
      * Cancels reader. Sets reader to interrupted state
      */
-    final void cancel() {
+    final synchronized void cancel() {
         this.running = false;
         this.state = ReaderState.INTERRUPTED;
     }
@@ -470,7 +470,13 @@ final class CardSwipeReader implements Runnable {
         this.sendState(state, msg);
     }
 
-    private void sendState(ReaderState state, String msg) {
+    private synchronized void sendState(ReaderState state, String msg) {
+        // A progress state sent after cancel() would replace INTERRUPTED, and the read would end
+        // without a final state.
+        if (!this.running && ((state == ReaderState.RECORDING_CARD) || (state == ReaderState.CARD_SWIPE_DETECTED)
+                || (state == ReaderState.DECODING_CARD))) {
+            return;
+        }
         this.state = state;
         // Message what is 2; arg1 and arg2 both carry the state ordinal and obj carries msg.
         Message m = this.handler.obtainMessage(2, this.state.ordinal(), this.state.ordinal(), msg);
@@ -622,11 +628,13 @@ final class CardSwipeReader implements Runnable {
 
         private CardSwipeReader owner = null;
         private byte[] data;
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public PlaybackTask(byte[] data) {
             this.owner = CardSwipeReader.this;
             this.data = data;
+            // Set here, not in run(), so a cancel() before the thread starts is kept.
+            this.running = true;
         }
 
         public final void cancel() {
@@ -639,7 +647,6 @@ final class CardSwipeReader implements Runnable {
             int dataLength = data.length;
             int idx = 0;
             int size = 0;
-            this.running = true;
 
             owner.audioTrack.play();
             while (idx < dataLength) {
