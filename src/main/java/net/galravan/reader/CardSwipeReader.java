@@ -628,13 +628,11 @@ final class CardSwipeReader implements Runnable {
 
         private CardSwipeReader owner = null;
         private byte[] data;
-        private volatile boolean running = false;
+        private volatile boolean running = true; // not set in run(), so a cancel() before the thread starts is kept
 
         public PlaybackTask(byte[] data) {
             this.owner = CardSwipeReader.this;
             this.data = data;
-            // Set here, not in run(), so a cancel() before the thread starts is kept.
-            this.running = true;
         }
 
         public final void cancel() {
