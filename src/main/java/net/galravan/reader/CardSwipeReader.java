@@ -208,10 +208,10 @@ final class CardSwipeReader implements Runnable {
         // warm up: at least 30 reads, until the power drops to 300000 or below
         int numReads = 0;
         while (true) {
-            int bytesRead = audioRecord.read(audioBuffer, 0, audioBuffer.length);
+            int samplesRead = audioRecord.read(audioBuffer, 0, audioBuffer.length);
             System.arraycopy(audioBuffer, 0 , lastReadSamples, 0, audioBuffer.length);
 
-            if (bytesRead < 0) {
+            if (samplesRead < 0) {
                 this.state = ReaderState.ERROR;
                 return false;
             } else if (!this.running) {
@@ -219,11 +219,11 @@ final class CardSwipeReader implements Runnable {
                 return false;
             }
 
-            filterSamples(1, lastReadSamples, x0, y0, y1, bytesRead);
+            filterSamples(1, lastReadSamples, x0, y0, y1, samplesRead);
             System.arraycopy(lastReadSamples, lastReadSamples.length-4, x0, 0, 4);
             System.arraycopy(y0, y0.length-4, y1, 0, 4);
 
-            double avg = averagePower(y0, bytesRead);
+            double avg = averagePower(y0, samplesRead);
 
             numReads++;
             // At least 30 reads (600 ms) of recording with filter mode 1 and no tone playing, then
@@ -268,9 +268,9 @@ final class CardSwipeReader implements Runnable {
         this.sendState(ReaderState.RECORDING_CARD, "");
 
         while (this.running) {
-            int bytesRead = audioRecord.read(audioBuffer, 0, audioBuffer.length); // lastReadSamples 의 사이즈와 audioBuffer 의 사이즈는 882 으로 일치.
+            int samplesRead = audioRecord.read(audioBuffer, 0, audioBuffer.length); // lastReadSamples 의 사이즈와 audioBuffer 의 사이즈는 882 으로 일치.
 
-            if (bytesRead < 0) {
+            if (samplesRead < 0) {
                 stopWithState(ReaderState.ERROR, "Record failed.");
                 return ;
             }
@@ -283,13 +283,13 @@ final class CardSwipeReader implements Runnable {
                 return ;
             }
 
-            filterSamples(2, lastReadSamples, x0, y0, y1, bytesRead);
+            filterSamples(2, lastReadSamples, x0, y0, y1, samplesRead);
             // The filter history must be saved after every block, before the next one is filtered;
             // otherwise the recurrence restarts from stale values at each block boundary.
             System.arraycopy(lastReadSamples, lastReadSamples.length-4, x0, 0, 4);
             System.arraycopy(y0, y0.length-4, y1, 0, 4);
 
-            avg = averagePower(y0, bytesRead);
+            avg = averagePower(y0, samplesRead);
 
             // Detect card swipe: power above 300000
             if (!swipeDetected) {
@@ -302,12 +302,12 @@ final class CardSwipeReader implements Runnable {
                         if (sampleBuffers[i] != null) {
                             // The pre-swipe blocks go first so the recording starts up to 40 ms
                             // before the block that crossed the threshold.
-                            System.arraycopy(sampleBuffers[i], 0, recordedBlocks[recordedIndex++], 0, bytesRead);
+                            System.arraycopy(sampleBuffers[i], 0, recordedBlocks[recordedIndex++], 0, samplesRead);
                             --pendingCount;
                         }
                     }
 
-                    System.arraycopy(audioBuffer, 0, recordedBlocks[recordedIndex++], 0, bytesRead);
+                    System.arraycopy(audioBuffer, 0, recordedBlocks[recordedIndex++], 0, samplesRead);
                 } else {
                     // Keeps only the last two pre-swipe blocks: when both slots are full, slot 1
                     // moves to slot 0 and the new block goes into slot 1.
@@ -321,14 +321,14 @@ final class CardSwipeReader implements Runnable {
                     }
                     // Circular buffer: 미리 데이터 버퍼에 액세스 후 저장
                     if (sampleBuffers.length > 0) {
-                        short[] samples = new short[bytesRead];
-                        System.arraycopy(audioBuffer, 0, samples, 0, bytesRead);
+                        short[] samples = new short[samplesRead];
+                        System.arraycopy(audioBuffer, 0, samples, 0, samplesRead);
                         sampleBuffers[pendingCount] = samples;
                         ++pendingCount;
                     }
                 }
             } else {
-                System.arraycopy(audioBuffer, 0 , recordedBlocks[recordedIndex++], 0, bytesRead);
+                System.arraycopy(audioBuffer, 0 , recordedBlocks[recordedIndex++], 0, samplesRead);
 
                 blockCount++;
 
