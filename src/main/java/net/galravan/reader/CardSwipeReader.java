@@ -626,12 +626,10 @@ final class CardSwipeReader implements Runnable {
 
     private final class PlaybackTask implements Runnable {
 
-        private CardSwipeReader owner = null;
         private byte[] data;
         private volatile boolean running = true; // not set in run(), so a cancel() before the thread starts is kept
 
         public PlaybackTask(byte[] data) {
-            this.owner = CardSwipeReader.this;
             this.data = data;
         }
 
@@ -646,12 +644,12 @@ final class CardSwipeReader implements Runnable {
             int idx = 0;
             int size = 0;
 
-            owner.audioTrack.play();
+            audioTrack.play();
             while (idx < dataLength) {
                 // The last chunk is shortened to the bytes left, so the tone is played exactly
                 // once, never past its end.
                 size = ((idx + bufferSize) >= dataLength) ? dataLength - idx : bufferSize;
-                owner.audioTrack.write(data, idx, size);
+                audioTrack.write(data, idx, size);
                 // Cancel is checked after each write, so a stop waits for at most one blocking
                 // write of bufferSize bytes.
                 if (this.running == false) {
@@ -661,8 +659,8 @@ final class CardSwipeReader implements Runnable {
             }
             // Reached either at the end of the tone or after cancel; stopPlayback joins this
             // thread before releasing the track.
-            owner.audioTrack.stop();
-            owner.audioTrack.flush();
+            audioTrack.stop();
+            audioTrack.flush();
         }
     }
 }
