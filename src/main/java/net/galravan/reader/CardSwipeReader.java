@@ -69,7 +69,7 @@ final class CardSwipeReader implements Runnable {
     private AudioTrack audioTrack;
 
     private volatile ReaderState state;
-    private ReaderController.DecodeResult decodeResult;
+    private DecodeResult decodeResult;
 
     private byte[] toneData = null;
 
@@ -128,7 +128,7 @@ final class CardSwipeReader implements Runnable {
         this.running = true;
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        if (audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) != this.targetVolume) {
+        if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != this.targetVolume) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, AudioManager.FLAG_VIBRATE);
         }
 
