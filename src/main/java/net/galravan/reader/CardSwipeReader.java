@@ -196,14 +196,14 @@ final class CardSwipeReader implements Runnable {
         short[] audioBuffer = new short[882]; // 20ms
         short[] lastReadSamples = new short[audioBuffer.length];
 
-        short[] x0 = new short[4];
-        double[] y0 = new double[audioBuffer.length];
-        double[] y1 = new double[4];
+        short[] previousInputs = new short[4];
+        double[] filtered = new double[audioBuffer.length];
+        double[] previousOutputs = new double[4];
 
         System.arraycopy(audioBuffer, 0 , lastReadSamples, 0, audioBuffer.length);
-        filterSamples(1, lastReadSamples, x0, y0, y1, audioBuffer.length);
-        System.arraycopy(lastReadSamples, lastReadSamples.length-4, x0, 0, 4);
-        System.arraycopy(y0, y0.length-4, y1, 0, 4);
+        filterSamples(1, lastReadSamples, previousInputs, filtered, previousOutputs, audioBuffer.length);
+        System.arraycopy(lastReadSamples, lastReadSamples.length-4, previousInputs, 0, 4);
+        System.arraycopy(filtered, filtered.length-4, previousOutputs, 0, 4);
 
         // warm up: at least 30 reads, until the power drops to 300000 or below
         int numReads = 0;
@@ -219,11 +219,11 @@ final class CardSwipeReader implements Runnable {
                 return false;
             }
 
-            filterSamples(1, lastReadSamples, x0, y0, y1, samplesRead);
-            System.arraycopy(lastReadSamples, lastReadSamples.length-4, x0, 0, 4);
-            System.arraycopy(y0, y0.length-4, y1, 0, 4);
+            filterSamples(1, lastReadSamples, previousInputs, filtered, previousOutputs, samplesRead);
+            System.arraycopy(lastReadSamples, lastReadSamples.length-4, previousInputs, 0, 4);
+            System.arraycopy(filtered, filtered.length-4, previousOutputs, 0, 4);
 
-            double avg = averagePower(y0, samplesRead);
+            double avg = averagePower(filtered, samplesRead);
 
             numReads++;
             // At least 30 reads (600 ms) of recording with filter mode 1 and no tone playing, then
@@ -241,16 +241,16 @@ final class CardSwipeReader implements Runnable {
         short[] audioBuffer = new short[882]; // 20ms
         short[] lastReadSamples = new short[audioBuffer.length];
 
-        short[] x0 = new short[4];
-        double[] y0 = new double[audioBuffer.length];
-        double[] y1 = new double[4];
+        short[] previousInputs = new short[4];
+        double[] filtered = new double[audioBuffer.length];
+        double[] previousOutputs = new double[4];
 
         // Primes the filter history with one block of silence so the first real block has four
         // prior input and output samples.
         System.arraycopy(audioBuffer, 0, lastReadSamples, 0, audioBuffer.length);
-        filterSamples(2, lastReadSamples, x0, y0, y1, audioBuffer.length);
-        System.arraycopy(lastReadSamples, lastReadSamples.length-4, x0, 0, 4);
-        System.arraycopy(y0, y0.length-4, y1, 0, 4);
+        filterSamples(2, lastReadSamples, previousInputs, filtered, previousOutputs, audioBuffer.length);
+        System.arraycopy(lastReadSamples, lastReadSamples.length-4, previousInputs, 0, 4);
+        System.arraycopy(filtered, filtered.length-4, previousOutputs, 0, 4);
 
         double avg;
         sampleBuffers = new short[2][audioBuffer.length];
@@ -283,13 +283,13 @@ final class CardSwipeReader implements Runnable {
                 return ;
             }
 
-            filterSamples(2, lastReadSamples, x0, y0, y1, samplesRead);
+            filterSamples(2, lastReadSamples, previousInputs, filtered, previousOutputs, samplesRead);
             // The filter history must be saved after every block, before the next one is filtered;
             // otherwise the recurrence restarts from stale values at each block boundary.
-            System.arraycopy(lastReadSamples, lastReadSamples.length-4, x0, 0, 4);
-            System.arraycopy(y0, y0.length-4, y1, 0, 4);
+            System.arraycopy(lastReadSamples, lastReadSamples.length-4, previousInputs, 0, 4);
+            System.arraycopy(filtered, filtered.length-4, previousOutputs, 0, 4);
 
-            avg = averagePower(y0, samplesRead);
+            avg = averagePower(filtered, samplesRead);
 
             // Detect card swipe: power above 300000
             if (!swipeDetected) {
@@ -384,10 +384,10 @@ final class CardSwipeReader implements Runnable {
         // fit, ignoring the unused rows of the recording buffer.
         short[] buffer = new short[count * 882];//each buffer size = 882
         int size = 0;
-        for (short[] step: samples) {
+        for (short[] block: samples) {
             if(size < buffer.length) {
-                System.arraycopy(step, 0, buffer, size, step.length);
-                size += step.length;
+                System.arraycopy(block, 0, buffer, size, block.length);
+                size += block.length;
             }
         }
 
